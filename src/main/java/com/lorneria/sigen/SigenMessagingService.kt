@@ -1,0 +1,30 @@
+package com.lorneria.sigen
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+/**
+ * FCM. Quando chega uma mensagem, apenas sincronizamos (Notificador.sincronizar)
+ * numa thread de fundo.
+ */
+class SigenMessagingService : FirebaseMessagingService() {
+
+    /**
+     * Token rotacionou. Se houver URL e credenciais salvas, faz login e registra
+     * o novo token no servidor.
+     */
+    override fun onNewToken(token: String) {
+        val base = Prefs.baseUrl(this) ?: return
+        if (!Prefs.temCredenciais(this)) return
+        val usuario = Prefs.usuario(this)!!
+        val senha = Prefs.senha(this)!!
+        Thread {
+            val api = SigenApi(base)
+            if (api.login(usuario, senha).ok) runCatching { api.registrarToken(token) }
+        }.start()
+    }
+
+    override fun onMessageReceived(msg: RemoteMessage) {
+        Thread { Notificador.sincronizar(applicationContext) }.start()
+    }
+}
