@@ -42,7 +42,7 @@ class SigenApi(baseUrl: String) {
 
     /** Autentica e cria a sessao (cookie). */
     fun login(usuario: String, senha: String): Resultado {
-        val csrf = csrfLogin()
+        val csrf = runCatching { csrfLogin() }.getOrDefault("")
         if (csrf.isEmpty()) return Resultado(false, "Não foi possível falar com o servidor. Confira a URL.")
 
         val form = FormBody.Builder()

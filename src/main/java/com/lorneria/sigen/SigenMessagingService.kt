@@ -14,6 +14,8 @@ class SigenMessagingService : FirebaseMessagingService() {
      * o novo token no servidor.
      */
     override fun onNewToken(token: String) {
+        // Saved first, so that it is registered after a later login and removed at logout.
+        Prefs.setFcmToken(this, token)
         val base = Prefs.baseUrl(this) ?: return
         if (!Prefs.temCredenciais(this)) return
         val usuario = Prefs.usuario(this)!!
