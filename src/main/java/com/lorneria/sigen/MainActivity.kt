@@ -23,6 +23,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var web: WebView
 
+    private val base get() = Prefs.baseUrl(this) ?: Config.URL_PADRAO
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         web = WebView(this)
@@ -36,7 +38,6 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.startForegroundService(this, Intent(this, PollService::class.java))
 
         // The token saved by SigenMessagingService is registered with the login's session cookie.
-        val base = Prefs.baseUrl(this) ?: Config.URL_PADRAO
         Prefs.fcmToken(this)?.let { token -> Thread { runCatching { SigenApi(base).registrarToken(token) } }.start() }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -51,7 +52,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun abrir(intent: Intent) {
-        val base = Prefs.baseUrl(this) ?: Config.URL_PADRAO
         web.loadUrl(base + (intent.getStringExtra("pagina") ?: Config.PAGINA_INICIAL))
     }
 
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Ends the server session and removes the device token there, then forgets the credentials. */
     private fun sair() {
-        val api = SigenApi(Prefs.baseUrl(this) ?: Config.URL_PADRAO)
+        val api = SigenApi(base)
         val token = Prefs.fcmToken(this)
         // The token is removed while the session is still logged in.
         Thread {
