@@ -94,13 +94,13 @@ object Notificador {
             // post 41, then 43, and 43 is saved.
             val paraPostar = novas.filter { it.id > ultimo }.sortedBy { it.id }
             for (item in paraPostar) {
-                postar(ctx, item)
-                contador++
                 if (contador >= Config.LIMPAR_A_CADA) {
-                    // The clear also cancels the notification just posted.
+                    // Cleared before the next post, so the notification just posted stays.
                     limparArea(ctx)
                     contador = 0
                 }
+                postar(ctx, item)
+                contador++
             }
             // If a post throws partway, this line is skipped and the whole batch is fetched again
             // next cycle. Reposting with the same id replaces rather than duplicates.

@@ -53,7 +53,9 @@ class SigenApi(baseUrl: String) {
             .build()
         val req = Request.Builder().url("$base/login.php").post(form).build()
 
-        client.newCall(req).execute().use { resp ->
+        val resposta = runCatching { client.newCall(req).execute() }.getOrNull()
+            ?: return Resultado(false, "Não foi possível falar com o servidor. Confira a URL.")
+        resposta.use { resp ->
             val body = resp.body?.string() ?: ""
             val json = runCatching { JSONObject(body) }.getOrNull()
             // Sem resposta JSON conclusiva, olha a pagina final apos os redirects
@@ -63,6 +65,7 @@ class SigenApi(baseUrl: String) {
 
             val paginaFinal = resp.request.url.encodedPath
             when {
+                !resp.isSuccessful -> return Resultado(false, "Falha no login (resposta inesperada do servidor).")
                 paginaFinal.endsWith("/index.php") -> return Resultado(true, null)
                 // Ainda na pagina de login (campo de senha presente) => falha.
                 body.contains("""name="senha"""") -> return Resultado(false, "Falha no login (resposta inesperada do servidor).")

@@ -22,7 +22,7 @@ class SigenMessagingService : FirebaseMessagingService() {
         val senha = Prefs.senha(this)!!
         Thread {
             val api = SigenApi(base)
-            if (api.login(usuario, senha).ok) runCatching { api.registrarToken(token) }
+            runCatching { if (api.login(usuario, senha).ok) api.registrarToken(token) }
         }.start()
     }
 

@@ -54,6 +54,11 @@ class AlertasTest : TesteBase() {
         servidor.alertas += (100 + Config.LIMPAR_A_CADA + 1 downTo 101).map(::alerta)
         Notificador.sincronizar(app)
         assertEquals(listOf(101 + Config.LIMPAR_A_CADA), nm.activeNotifications.map { it.id })
+
+        // The alert that reaches LIMPAR_A_CADA stays until the next one clears the area.
+        servidor.alertas += (102 + Config.LIMPAR_A_CADA..100 + 2 * Config.LIMPAR_A_CADA).map(::alerta)
+        Notificador.sincronizar(app)
+        assertEquals((101 + Config.LIMPAR_A_CADA..100 + 2 * Config.LIMPAR_A_CADA).toList(), nm.activeNotifications.map { it.id }.sorted())
     }
 
     @Test
