@@ -137,7 +137,9 @@ class SigenApi(baseUrl: String) {
                 ItemNotif(
                     id = o.optInt("id"),
                     titulo = o.optString("titulo"),
-                    mensagem = o.optString("mensagem"),                    origem = o.optString("origem", ""),)
+                    mensagem = o.optString("mensagem"),
+                    origem = o.optString("origem", ""),
+                )
             )
         }
         return out
