@@ -119,7 +119,7 @@ class SigenApi(baseUrl: String) {
      * Executar em background.
      */
     fun buscarNovas(desdeId: Int, usuario: String, senha: String): List<ItemNotif> {
-        val url = "$base/pages/notificacoes_janela.php?acao=novas&desde_id=$desdeId"
+        val url = "$base${Config.API_NOVAS}$desdeId"
         var body = runCatching { httpGet(url) }.getOrNull()
 
         if (body == null || !body.trimStart().startsWith("{")) {
