@@ -25,7 +25,7 @@ class SetupActivity : AppCompatActivity() {
         campo.setText("https://sistema.example")
 
         findViewById<Button>(R.id.btn_continuar).setOnClickListener {
-            var url = campo.text.toString().trim()
+            val url = campo.text.toString().trim()
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 Toast.makeText(this, "Informe uma URL válida (http:// ou https://)", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
